@@ -163,10 +163,10 @@ import java.util.List;
  // Call back zdjęcia
 	mPicture = new PictureCallback() 
 		{@Override public void onPictureTaken(byte[] data, Camera camera)	{
-			// When trybPreview is false, the picture data is dropped and only the preview is
-			// restarted.
-			if(!trybPreview) {	moznaRobicFote = true; camera.startPreview();return;	}			
+			// The flash goes off in both cases. When trybPreview is false, the photo was already
+			// written from imageV, so the picture data is dropped and only the preview is restarted.
 			frontFlashSetAcitive(false);
+			if(!trybPreview) {	moznaRobicFote = true; camera.startPreview();return;	}			
 			File plik = App.getOutputMediaFile(activity,res.getString(R.string.app_name));
 			// A null file still falls through to the decode task below, with plik as null.
 			if (plik == null) {moznaRobicFote = true; camera.startPreview(); }
@@ -195,6 +195,8 @@ import java.util.List;
 		if (!flash_wl) return;
 		if (uprawnieniaJasnosc) {
 			WindowManager.LayoutParams params = getWindow().getAttributes();
+			// The user's brightness mode is saved when the flash goes on (-1 where it can't be read), to be restored below.
+			if (active) trybAutoJasnosci = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1);
 			try { if (!active) {
 				// On deactivation the saved brightness mode is written back only if it differs
 				// from the current one. A saved value of -1 means nothing is restored.
@@ -378,6 +380,7 @@ import java.util.List;
 	 * left to fill and frames stop after the first.
 	 */
 	@Override public void onPreviewFrame(byte[] bytes, Camera c) { try {
+			if (!trybPreview && cropFrameTask.getStatus() != AsyncTask.Status.RUNNING) cropFrameTask = new CropPreviewFrame(mPreview.imageV).execute(bytes.clone(), rect, mtx);
 			c.addCallbackBuffer(bytes);}catch (Exception e) {} }
 	
 	@Override public void onStart() { super.onStart(); }
