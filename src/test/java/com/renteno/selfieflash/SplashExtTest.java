@@ -99,7 +99,7 @@ public class SplashExtTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, splash.findViewById(R.id.button_start).getVisibility());
 
-        Thread.sleep(6500);
+        Thread.sleep(7000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.button_start).getVisibility());
     }
