@@ -140,7 +140,7 @@ import java.util.List;
 			// Code 102 falls through into 103 on purpose, so a denied storage request also shows
 			// the settings message.
 			case 102: // Jeżeli szukanie "WRITE_EXTERNAL_STORAGE"
-				if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 					// If no rationale should be shown (the user chose not to be asked again), the
 					// dialog is shown with true and points to granting the permission manually.
 					if (!shouldShowRequestPermissionRationale(permissions[0])) {
@@ -149,7 +149,7 @@ import java.util.List;
 						App.showRationale(activity,permissions[0], R.string.permission_denied_storage, false, R.string.grant_manually); } }
 				// dalej także komunikat o ustawieniach
 			case 103:
-				if (grantResults[0] == PackageManager.PERMISSION_DENIED) {				if (!shouldShowRequestPermissionRationale(permissions[0])) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {				if (!shouldShowRequestPermissionRationale(permissions[0])) {
 						App.showRationale(activity,permissions[0], R.string.permission_denied_settings, true, R.string.grant_manually);
 					} else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
 						App.showRationale(activity,	permissions[0], R.string.permission_denied_settings, false,	R.string.grant_manually);

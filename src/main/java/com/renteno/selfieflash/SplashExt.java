@@ -315,7 +315,8 @@ public class SplashExt extends Activity {
 
     private void rozpocznijOdliczanieSplash() {
 
-        // A new Timer is created on each call, and uruchom cancels only the latest one.
+        // The earlier countdown is cancelled before a new Timer is created, so only one runs.
+        waitTimer.cancel();
         waitTimer = new Timer();
 
         try {
