@@ -54,7 +54,7 @@ import java.util.List;
 	private Parameters 		parameters;
 	private int 			wartoscZoom, maxZoom;
 	private Rect 			rect;
-	private boolean 		moznaRobicFote = true, flash_wl= true, uprawnieniaAparat, uprawnieniaJasnosc;
+	private boolean 		moznaRobicFote = true, flash_wl= true, uprawnieniaZapis, uprawnieniaJasnosc;
 	private FrameLayout 	frameFlash;
 	private PictureCallback mPicture;
 	private ShutterCallback shutterCallback;
@@ -81,7 +81,7 @@ import java.util.List;
 		// The zoom region starts as the full window.
 		rect = new Rect(0, 0, canvasSize.x, canvasSize.y);
 
-		przygoutjKamere();
+		przygotujKamere();
 		
 	// Create our Preview view and set it as the content of our activity.
 		widok = prepareContentView(widok);
@@ -111,20 +111,20 @@ import java.util.List;
 	}
 
 	private void zrobZdjecie(){
-		if (uprawnieniaAparat) {
+		if (uprawnieniaZapis) {
 			// The helper returns the new value of the capture flag. It stays false while a capture
 			// is in progress.
 			moznaRobicFote = CameraUtils.zrobZdjecie(mCamera,trybPreview,moznaRobicFote,shutterCallback,mPicture,mPreview.imageV,activity);
 		} else App.zapytajOuprawnienia(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 102);
 	}
 	
-	protected void zrobZdjecieScreenFlash() {if (!uprawnieniaAparat) {Toast.makeText(this, R.string.toast_denied_saving, Toast.LENGTH_LONG).show();
+	protected void zrobZdjecieScreenFlash() {if (!uprawnieniaZapis) {Toast.makeText(this, R.string.toast_denied_saving, Toast.LENGTH_LONG).show();
 	} else					{
 		if (mCamera != null)	{
 			// The flag blocks a second capture until the picture or shutter callback sets it back
 			// to true.
 			if (moznaRobicFote) {
-				frontFlashSetAcitive(true); // +wl flash
+				frontFlashSetActive(true); // +wl flash
 				// The shot is taken 1000 ms after the overlay and full brightness are switched on,
 				// so the lit screen is in place at capture time.
 				new Handler().postDelayed(new Runnable() {public void run() {zrobZdjecie();}}, 1000L);// Z opóźnieniem 1000 ms
@@ -165,7 +165,7 @@ import java.util.List;
 		{@Override public void onPictureTaken(byte[] data, Camera camera)	{
 			// The flash goes off in both cases. When trybPreview is false, the photo was already
 			// written from imageV, so the picture data is dropped and only the preview is restarted.
-			frontFlashSetAcitive(false);
+			frontFlashSetActive(false);
 			if(!trybPreview) {	moznaRobicFote = true; camera.startPreview();return;	}			
 			File plik = App.getOutputMediaFile(activity,res.getString(R.string.app_name));
 			// A null file still falls through to the decode task below, with plik as null.
@@ -189,7 +189,7 @@ import java.util.List;
 					else iv3.setImageResource(R.drawable.flash);}});		}
 
 	
-	private void frontFlashSetAcitive(boolean active) {
+	private void frontFlashSetActive(boolean active) {
 		// With the flash toggled off, neither brightness nor the overlay is touched, so activating
 		// and deactivating are both no-ops.
 		if (!flash_wl) return;
@@ -217,7 +217,7 @@ import java.util.List;
 		frameFlash.setVisibility(active ? View.VISIBLE : 4);
 	}
 	
-	private void przygoutjKamere() {
+	private void przygotujKamere() {
 	if (mCamera == null)	mCamera = CameraUtils.getCameraInstance(cameraID);
 	// Without a camera a dialog is shown and no parameters are set. Its button releases the camera
 	// and finishes the activity.
@@ -314,8 +314,8 @@ import java.util.List;
 			canvasSize = App.getWindowResolution(this);
 			// The zoom rectangle is reset to the current window before the camera is reconfigured.
 			rect = new Rect( 0, 0, canvasSize.x, canvasSize.y);
-		// Otworzyć kamerę w przygoutjKamere()
-			przygoutjKamere();
+		// Otworzyć kamerę w przygotujKamere()
+			przygotujKamere();
 			
 		// Sterowanie ekranem
 			mPreview.mCamera = mCamera;
@@ -330,7 +330,7 @@ import java.util.List;
 				mPreview.SetLayoutParams(mPreview.getHolder(),mPreview.getHolder().getSurfaceFrame().width(),mPreview.getHolder().getSurfaceFrame().height());	}}}
 
 	/**
-	 * The camera is released on pause and reopened in onResume through przygoutjKamere.
+	 * The camera is released on pause and reopened in onResume through przygotujKamere.
 	 */
 	@Override protected void onPause() 	{	App.dialogDismiss();
 		// The preview's camera reference is cleared together with the release below.
@@ -345,11 +345,11 @@ import java.util.List;
 		App.hideSystemUI(getWindow(),listenerUI);
 		// Permissions are re-read on every resume because they can change in system settings while
 		// the activity is paused.
-		uprawnieniaAparat = App.czyPrzyznanoUprawnienia(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		uprawnieniaZapis = App.czyPrzyznanoUprawnienia(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		uprawnieniaJasnosc = App.czyPrzyznanoUprawnienia(getApplicationContext(), Manifest.permission.WRITE_SETTINGS);
 		
 		canvasSize = App.getWindowResolution(this);
-		przygoutjKamere();
+		przygotujKamere();
 		// The content view and listeners are rebuilt on every resume because the preview holds the
 		// camera instance opened just above.
 		widok = prepareContentView(widok);		//widok
