@@ -205,16 +205,15 @@ import java.util.List;
 					Settings.System.putInt(getContentResolver(),
 							Settings.System.SCREEN_BRIGHTNESS_MODE,
 							trybAutoJasnosci);  } } catch (Exception e) { 	e.printStackTrace(); }
-			// While the flash is active, automatic brightness (mode 1) is switched to manual (0).
+			// While the flash is active, automatic brightness is switched to manual.
 			// The line above restores it when the flash ends.
-			try { if (active && trybAutoJasnosci == 1) { Settings.System.putInt(getContentResolver(),
-					Settings.System.SCREEN_BRIGHTNESS_MODE, 0);	}}catch (Exception e) {e.printStackTrace(); } 
-			// 1 is full window brightness. -1 hands control back to the system setting.
-			params.screenBrightness = active ? 1 : -1; // pełna jasność
+			try { if (active && trybAutoJasnosci == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) { Settings.System.putInt(getContentResolver(),
+					Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);	}}catch (Exception e) {e.printStackTrace(); } 
+			params.screenBrightness = active ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE; // pełna jasność
 			getWindow().setAttributes(params); // Refresh the window
 		} else Toast.makeText(this, R.string.toast_denied_brightness, Toast.LENGTH_LONG).show();
-		// 4 is View.INVISIBLE. The flash overlay is shown only while the flash is active.
-		frameFlash.setVisibility(active ? View.VISIBLE : 4);
+		// The flash overlay is shown only while the flash is active.
+		frameFlash.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
 	}
 	
 	private void przygotujKamere() {
@@ -396,7 +395,7 @@ import java.util.List;
 			App.showSorryDialog(this, res.getString(R.string.no_cam), listener); }
 	
 	@Override public boolean onKeyDown(int key, KeyEvent keyEvent) {		
-		if (key ==27/*KEYCODE_CAMERA*/) {
+		if (key == KeyEvent.KEYCODE_CAMERA) {
 			zrobZdjecieScreenFlash();
 			return true;} 
 		else return super.onKeyDown(key, keyEvent);	}
