@@ -132,11 +132,9 @@ import java.util.List;
 
 	@Override		// OD SYSTEMU, BY UŻYTKOWIK ODPOWIEDZIAŁ NA DYNAMICZNIE PODANE UPRWNIENIA
 	public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults) 
-		{int a;
-		switch (requestCode) 
+		{switch (requestCode) 
 		{case 101:	// Jeżeli jest anulowane, wyniki są puste.
-			if (grantResults.length > 0) {a = grantResults[0];
-				} return;			
+			return;			
 			// Code 102 falls through into 103 on purpose, so a denied storage request also shows
 			// the settings message.
 			case 102: // Jeżeli szukanie "WRITE_EXTERNAL_STORAGE"
@@ -158,7 +156,7 @@ import java.util.List;
 						return; }}
 	
 	void initViews(){	
-		frameFlash = (FrameLayout) findViewById(R.id.screenflash);
+		frameFlash = findViewById(R.id.screenflash);
 	
  // Call back zdjęcia
 	mPicture = new PictureCallback() 
@@ -177,13 +175,13 @@ import java.util.List;
 	shutterCallback = new ShutterCallback() 
 		{@Override public void onShutter()	{  if(!trybPreview) moznaRobicFote = true;	}};
 
-		final ImageView iv1 = (ImageView) this.findViewById(R.id.imageView1); iv1.setOnClickListener(
+		final ImageView iv1 = this.findViewById(R.id.imageView1); iv1.setOnClickListener(
 				new View.OnClickListener() {@Override public void onClick(View v) {zrobZdjecieScreenFlash();}});
-		final ImageView iv2 = (ImageView) this.findViewById(R.id.imageView2); iv2.setOnClickListener(
+		final ImageView iv2 = this.findViewById(R.id.imageView2); iv2.setOnClickListener(
 				new View.OnClickListener() {@Override public void onClick(View v) {
 					App.OpenGallery(activity); 
 				}});
-		final ImageView iv3 = (ImageView) this.findViewById(R.id.imageView3); iv3.setOnClickListener( 
+		final ImageView iv3 = this.findViewById(R.id.imageView3); iv3.setOnClickListener( 
 				new View.OnClickListener() {@Override public void onClick(View v) {flash_wl = !flash_wl;
 					if (flash_wl) iv3.setImageResource(R.drawable.flash_on);	
 					else iv3.setImageResource(R.drawable.flash);}});		}
@@ -236,16 +234,13 @@ import java.util.List;
 			// ustawić orientację kamery	
 		ustawOrientacjeKamery(info);
 	
-		double d,s; int i; 
-			d = csize.height * csize.width;
-			s = (ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat()) / 8.0);
 		// Buffer size in bytes is the preview pixel count times the format's bytes per pixel. For
 		// example, 640x480 in NV21 (12 bits, so 1.5 bytes) gives 307200 * 1.5 = 460800.
-		i = (int) (d * s);
+		int rozmiarBufora = (int) (csize.height * csize.width * (ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat()) / 8.0));
 		// Only one buffer is queued, so the camera delivers a frame only after onPreviewFrame
 		// hands that buffer back.
 		for (int i1 = 0; i1 < 1; i1++) 
-		  {mCamera.addCallbackBuffer(new byte[i]);}}}
+		  {mCamera.addCallbackBuffer(new byte[rozmiarBufora]);}}}
 	
 	private void ustawRozmiarKamery(CameraInfo info)
 	{Size ideal;
@@ -360,7 +355,7 @@ import java.util.List;
 		// If the surface already exists, surfaceCreated will not fire for the callback added
 		// above, so the display is attached and the preview started here.
 		if (mPreview.utworzonoPowierzchnie)	{		
-		Log.e("Selfie","onResume \t".trim() + " utworzonoPowierzchnie TRUE /\t mCam NULL? " + (mCamera == null));
+		Log.e("Selfie","onResume utworzonoPowierzchnie TRUE /\t mCam NULL? " + (mCamera == null));
 		if (mCamera != null) {
 		try	{	mCamera.setPreviewDisplay(mPreview.getHolder());
 			} catch (Exception e){e.printStackTrace();}

@@ -144,7 +144,7 @@ public class SplashExt extends Activity {
     }
 
     private void wczytajElementyWidoku() {
-        startButton = (Button) findViewById(R.id.button_start);
+        startButton = findViewById(R.id.button_start);
         // The start button stays hidden until an interstitial has loaded or the countdown in
         // rozpocznijOdliczanieSplash ends, whichever comes first.
         if (!App.interstitialIsLoaded()) startButton.setVisibility(View.GONE);
@@ -155,11 +155,11 @@ public class SplashExt extends Activity {
                 uruchom();
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        switchCamera = (Switch) findViewById(R.id.switch_using);
-        switchSaving = (Switch) findViewById(R.id.switch_saving);
-        switchBrightness = (Switch) findViewById(R.id.switch_brightness);
-        buttonPolicy = (ImageButton) findViewById(R.id.button_policy);
+        progressBar = findViewById(R.id.progressBar);
+        switchCamera = findViewById(R.id.switch_using);
+        switchSaving = findViewById(R.id.switch_saving);
+        switchBrightness = findViewById(R.id.switch_brightness);
+        buttonPolicy = findViewById(R.id.button_policy);
         buttonPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
